@@ -1,0 +1,16 @@
+// Stand-in for the kd.bos platform, the host program this code runs in: a plain in-memory version.
+package kd.bos.servicehelper.operation;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+public class DeleteServiceHelper {
+
+	public static void delete(String entity, QFilter[] filters) {
+		for (DynamicObject record : BusinessDataServiceHelper.load(entity, "id", filters)) {
+			BusinessDataServiceHelper.table(EntityMetadataCache.getDataEntityType(entity)).remove(record.getPkValue());
+		}
+	}
+}
