@@ -54,7 +54,8 @@ public class HistoryUpdateExample {
 		}
 		for (DynamicObject detail : all("ten_online_bid_detail")) {
 			System.out.println("ten_online_bid_detail " + detail.get("sectionname") + ": supplierdetail " + detail.getDynamicObjectCollection("supplierdetail").size()
-					+ ", techattachment " + count("ten_online_bid_detail", detail, "techattachment") + ", busattachment " + count("ten_online_bid_detail", detail, "busattachment"));
+					+ ", techattachment " + count("ten_online_bid_detail", detail, "techattachment") + ", busattachment " + count("ten_online_bid_detail", detail, "busattachment")
+					+ ", otherattachment " + count("ten_online_bid_detail", detail, "otherattachment"));
 		}
 		System.out.println("ten_mytender ishistory: " + BusinessDataServiceHelper.loadSingle(myTender.getPkValue(), "ten_mytender").get("ishistory"));
 		System.out.println("bid_TenBidingUpdate isexcute: " + BusinessDataServiceHelper.load("bid_schedulestate", "isexcute",

@@ -13,7 +13,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 // Input stored as the platform holds it, for the tests.
 public class HistoryFixtures {
 
-	public static final String[] PANELS = { "attainvite", "attatech", "attacommerce", "attaother" };
+	private static final String[] PANELS = { "attainvite", "attatech", "attacommerce", "attaother" };
 
 	public static DynamicObject project(String entitytypeid, String doctype) {
 		DynamicObject project = new DynamicObject(EntityMetadataCache.getDataEntityType(entitytypeid));

@@ -1,10 +1,11 @@
 package kd.scm.bid.business.history;
 
-import static kd.scm.bid.business.history.HistoryFixtures.all;
 import static kd.scm.bid.business.history.HistoryFixtures.bidding;
 import static kd.scm.bid.business.history.HistoryFixtures.project;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import java.util.Arrays;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -40,11 +41,13 @@ class TenBidingUpdateTest {
 		ThreadPools.getOrCreateFixedThreadPool("TenBidingUpdate", 10).awaitTasks();
 	}
 
+	/**
+	 * @Description 某个应用的投标历史：主单数与它们的明细数
+	 **/
 	private static String history(String app) {
-		String type = app + "_project";
-		long bids = all("ten_online_bid").length;
-		return BusinessDataServiceHelper.load("ten_online_bid", "id", new QFilter[] { new QFilter("bidproject.entitytypeid", "=", type) }).length
-				+ " bids, " + all("ten_online_bid_detail").length + " details of " + bids;
+		DynamicObject[] bids = BusinessDataServiceHelper.load("ten_online_bid", "id", new QFilter[] { new QFilter("bidproject.entitytypeid", "=", app + "_project") });
+		Object[] ids = Arrays.stream(bids).map(DynamicObject::getPkValue).toArray();
+		return bids.length + " bids, " + BusinessDataServiceHelper.load("ten_online_bid_detail", "id", new QFilter[] { new QFilter("onlinebidid", "in", ids) }).length + " details";
 	}
 
 	private static Object ishistory(DynamicObject myTender) {
@@ -58,24 +61,25 @@ class TenBidingUpdateTest {
 		DynamicObject oldBid = oldHistory(bidProject);
 		DynamicObject oldRebm = oldHistory(rebmProject);
 		DynamicObject bidTender = bidding("ten", bidProject, "B", "TENDERED", "S1", "S2").getDynamicObject("mytender");
-		DynamicObject rebmTender = bidding("resp", rebmProject, "B", "TENDERED", "S1").getDynamicObject("mytender");
+		DynamicObject rebmTender = bidding("resp", rebmProject, "B", "TENDERED", "S1", "S2", "S3").getDynamicObject("mytender");
 
 		run("bid");
 		assertEquals(null, BusinessDataServiceHelper.loadSingle(oldBid.getPkValue(), "ten_online_bid"));
 		assertNotNull(BusinessDataServiceHelper.loadSingle(oldRebm.getPkValue(), "ten_online_bid"));
-		assertEquals("1 bids, 3 details of 2", history("bid"));
+		assertEquals("1 bids, 2 details", history("bid"));
+		assertEquals("1 bids, 1 details", history("rebm"));
 		assertEquals("1", ishistory(bidTender));
 		assertEquals(null, ishistory(rebmTender));
 
 		run("rebm");
 		assertEquals(null, BusinessDataServiceHelper.loadSingle(oldRebm.getPkValue(), "ten_online_bid"));
-		assertEquals("1 bids, 3 details of 2", history("rebm"));
+		assertEquals("1 bids, 3 details", history("rebm"));
 		assertEquals("1", ishistory(rebmTender));
 
 		run("bid");
 		run("rebm");
-		assertEquals("1 bids, 3 details of 2", history("bid"));
-		assertEquals("1 bids, 3 details of 2", history("rebm"));
+		assertEquals("1 bids, 2 details", history("bid"));
+		assertEquals("1 bids, 3 details", history("rebm"));
 	}
 
 	@Test
