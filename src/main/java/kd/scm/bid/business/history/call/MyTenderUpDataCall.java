@@ -13,11 +13,11 @@ public class MyTenderUpDataCall implements Callable{
 	private String tempAppId;
 	private QFilter entityIdQFilter;
 
-	public static final String MYTENDER_TALBE_PREFIX = "_mytender";
+	public static final String MYTENDER_TABLE_PREFIX = "_mytender";
 
 	@Override
 	public Object call() throws Exception {
-		DynamicObject[] myTenders = BusinessDataServiceHelper.load(tempAppId + MYTENDER_TALBE_PREFIX, "id,ishistory", new QFilter[] { entityIdQFilter });
+		DynamicObject[] myTenders = BusinessDataServiceHelper.load(tempAppId + MYTENDER_TABLE_PREFIX, "id,ishistory", new QFilter[] { entityIdQFilter });
 		if(myTenders == null || myTenders.length == 0) {
 			return null;
 		}
