@@ -14,13 +14,17 @@ public class AttachmentServiceHelper {
 	private static final Map<String, List<Map<String, Object>>> PANELS = new ConcurrentHashMap<>();
 
 	public static List<Map<String, Object>> getAttachments(String formId, Object pk, String attachKey) {
-		return new ArrayList<>(PANELS.getOrDefault(formId + "/" + pk + "/" + attachKey, new ArrayList<>()));
+		return new ArrayList<>(PANELS.getOrDefault(panel(formId, pk, attachKey), new ArrayList<>()));
 	}
 
 	/**
 	 * @Description 把附件加到单据的附件面板上
 	 **/
 	public static void upload(String formId, Object pk, String attachKey, List<Map<String, Object>> attachments) {
-		PANELS.computeIfAbsent(formId + "/" + pk + "/" + attachKey, k -> new ArrayList<>()).addAll(attachments);
+		PANELS.computeIfAbsent(panel(formId, pk, attachKey), k -> new ArrayList<>()).addAll(attachments);
+	}
+
+	private static String panel(String formId, Object pk, String attachKey) {
+		return formId + "/" + pk + "/" + attachKey;
 	}
 }

@@ -1,6 +1,8 @@
 // Stand-in for the kd.bos platform, the host program this code runs in: a plain in-memory version.
 package kd.bos.servicehelper.operation;
 
+import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
@@ -9,8 +11,9 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 public class DeleteServiceHelper {
 
 	public static void delete(String entity, QFilter[] filters) {
+		Map<Object, DynamicObject> table = BusinessDataServiceHelper.table(EntityMetadataCache.getDataEntityType(entity));
 		for (DynamicObject record : BusinessDataServiceHelper.load(entity, "id", filters)) {
-			BusinessDataServiceHelper.table(EntityMetadataCache.getDataEntityType(entity)).remove(record.getPkValue());
+			table.remove(record.getPkValue());
 		}
 	}
 }
