@@ -1,7 +1,10 @@
 // Stand-in for the kd.bos platform, the host program this code runs in: a plain in-memory version.
 package kd.bos.servicehelper.operation;
 
+import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.id.ID;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -15,7 +18,9 @@ public class SaveServiceHelper {
 			if(record.getPkValue() == null) {
 				record.set("id", ID.genLongId());
 			}
-			BusinessDataServiceHelper.table(record.getDataEntityType()).put(record.getPkValue(), record.copy());
+			Map<Object, DynamicObject> table = BusinessDataServiceHelper.table(record.getDataEntityType());
+			TXHandle.remember(table, record.getPkValue());
+			table.put(record.getPkValue(), record.copy());
 		}
 	}
 }

@@ -36,12 +36,14 @@ public class TenBidingUpdate {
 				 //删掉之前生成的历史数据
 				Set<Object> collect = Arrays.stream(oldTenBings).map(load -> load.getPkValue()).collect(Collectors.toSet());
 				// Detail rows are deleted before the main rows they point to through onlinebidid.
-				// A failure is only logged, and regeneration still goes ahead.
+				// A failure is logged and stops the regeneration, so old and new history are not
+				// both kept.
 				DeleteServiceHelper.delete("ten_online_bid_detail", new QFilter[] { new QFilter("onlinebidid", "in", collect) });
 				DeleteServiceHelper.delete("ten_online_bid", new QFilter[] { new QFilter("id", "in", collect) });
 			} catch (Exception e) {
 				String message = e.getMessage();
 				BizLog.log(message);
+				return;
 			}
 		}
 		String tempAppId = "ten";

@@ -72,6 +72,9 @@ public class BidingUpCall implements Callable{
 		List<DynamicObject> newMainData = new ArrayList<DynamicObject>(110); 
 		List<DynamicObject> newDetailData = new ArrayList<DynamicObject>(110);
 		for (DynamicObject oldTenBing : oldTenBings) {
+			// Each record is built in its own transaction, so a record that fails leaves none of
+			// the rows saved while it was built.
+			TXHandle h = TX.requiresNew();
 			try{
 				DynamicObject newBidingData = makeMainInfo(oldTenBing, tempAppId, bidprojectMap);
 				List<DynamicObject> detailInfoList = makeDetailInfo(newBidingData, oldTenBing, tempAppId);
@@ -88,8 +91,11 @@ public class BidingUpCall implements Callable{
 				}
 			} catch(Throwable e) {
 				String message = e.getMessage();
+				h.markRollback();
 				BizLog.log(message);
 				isexcuteFlag = false;
+			} finally {
+				h.close();
 			}
 		}
 		if(newMainData.size() > 0) {

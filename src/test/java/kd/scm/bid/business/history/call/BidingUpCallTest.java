@@ -104,4 +104,20 @@ class BidingUpCallTest {
 		call("bid");
 		assertEquals(true, scheduleState("bid_TenBidingUpdate"));
 	}
+
+	@Test
+	void leavesNoRowsOfABiddingWhoseFileCopyFails() throws Exception {
+		bidding("ten", project("bid_project", "TECHANDBUSS"), "B", "TENDERED", "S1");
+		BidingUpCall bidingUpCall = new BidingUpCall() {
+			@Override
+			public void copyFileAndNumber(DynamicObject bidDetailRecord, Object bidingPk, String appId, Object purtSectionId) {
+				throw new IllegalStateException("file service unavailable");
+			}
+		};
+		bidingUpCall.setAppIdAppName("bid");
+		bidingUpCall.call();
+		assertEquals(0, all("ten_online_bid").length);
+		assertEquals(0, all("ten_online_bid_detail").length);
+		assertEquals(false, scheduleState("bid_TenBidingUpdate"));
+	}
 }
