@@ -120,8 +120,7 @@ public class BidingUpCall implements Callable{
 		bidMainRecord.set("id", genLongId);
 		bidMainRecord.set("ishistory", "1"); // 历史数据标识
 		DynamicObject bidprojectF7 = biding.getDynamicObject("bidproject"); // 项目信息
-		DynamicObject bidproject = null;
-		bidproject = bidprojectMap.get(bidprojectF7.getPkValue().toString());
+		DynamicObject bidproject = bidprojectMap.get(bidprojectF7.getPkValue().toString());
 		// Falls back to a single load when the project is not in the preloaded map.
 		if(bidproject == null) {
 			if(StringUtils.equals("ten", appId)){
